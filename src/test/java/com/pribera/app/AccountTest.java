@@ -107,6 +107,8 @@ public class AccountTest extends AppTestBase {
             click(login.findViewById(R.id.login));
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+            Thread.sleep(300); // the fail count asked after each failure answers before the next try
+            shadowOf(Looper.getMainLooper()).idle();
         }
         waitUntil(() -> code.getVisibility() == View.VISIBLE);
         type(login, R.id.editPassword, "abc123");

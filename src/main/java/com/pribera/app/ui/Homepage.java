@@ -1,7 +1,6 @@
 package com.pribera.app.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,18 +42,13 @@ public class Homepage extends Fragment {
         takePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File dir = getActivity().getExternalCacheDir();
-                if (dir == null) {
-                    Toast.makeText(getActivity(), "存储不可用", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                File file = new File(dir, System.currentTimeMillis() + ".jpg");
+                File file = new File(getActivity().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
                 photoPath = file.getAbsolutePath();
                 Uri uri = FileProvider.getUriForFile(getActivity(), AUTHORITY, file);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                startForResult(intent, REQUEST_PHOTO);
+                startActivityForResult(intent, REQUEST_PHOTO);
             }
         });
 
@@ -62,7 +56,7 @@ public class Homepage extends Fragment {
         recordVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), REQUEST_VIDEO);
+                startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), REQUEST_VIDEO);
             }
         });
 
@@ -70,7 +64,7 @@ public class Homepage extends Fragment {
         recordAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startForResult(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), REQUEST_AUDIO);
+                startActivityForResult(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), REQUEST_AUDIO);
             }
         });
 
@@ -92,14 +86,6 @@ public class Homepage extends Fragment {
             }
         });
         return view;
-    }
-
-    private void startForResult(Intent intent, int requestCode) {
-        try {
-            startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), "没有找到可用的应用", Toast.LENGTH_SHORT).show();
-        }
     }
 
     @Override

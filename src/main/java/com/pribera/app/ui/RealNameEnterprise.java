@@ -100,7 +100,7 @@ public class RealNameEnterprise extends AppCompatActivity {
                 if (ContextCompat.checkSelfPermission(RealNameEnterprise.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(RealNameEnterprise.this,new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE},Facade);
                 } else {
                     openAlbum(Facade);
                 }
@@ -112,7 +112,7 @@ public class RealNameEnterprise extends AppCompatActivity {
                 if (ContextCompat.checkSelfPermission(RealNameEnterprise.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(RealNameEnterprise.this,new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE},Reverse);
                 } else {
                     openAlbum(Reverse);
                 }
@@ -124,7 +124,7 @@ public class RealNameEnterprise extends AppCompatActivity {
                 if (ContextCompat.checkSelfPermission(RealNameEnterprise.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(RealNameEnterprise.this,new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE},Handheld);
                 } else {
                     openAlbum(Handheld);
                 }
@@ -136,7 +136,7 @@ public class RealNameEnterprise extends AppCompatActivity {
                 if (ContextCompat.checkSelfPermission(RealNameEnterprise.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(RealNameEnterprise.this,new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE},License);
                 } else {
                     openAlbum(License);
                 }
@@ -249,10 +249,10 @@ public class RealNameEnterprise extends AppCompatActivity {
                 type = Facade;
                 break;
             case 2:
-                type = Facade;
+                type = Reverse;
                 break;
             case 3:
-                type = Facade;
+                type = Handheld;
                 break;
             case 4:
                 type = License;

@@ -28,8 +28,6 @@ public class SharedPreferencesUtils {
             editor.putFloat(key, (Float) value);
         } else if (value instanceof Long) {
             editor.putLong(key, (Long) value);
-        } else if (value == null) {
-            editor.remove(key);
         } else {
             editor.putString(key, value.toString());
         }
@@ -41,23 +39,16 @@ public class SharedPreferencesUtils {
      */
     public static Object getParam(Context context, String key, Object defaultObject) {
         SharedPreferences sp = getSp(context);
-        try {
-            if (defaultObject instanceof Integer) {
-                return sp.getInt(key, (Integer) defaultObject);
-            } else if (defaultObject instanceof Boolean) {
-                return sp.getBoolean(key, (Boolean) defaultObject);
-            } else if (defaultObject instanceof Float) {
-                return sp.getFloat(key, (Float) defaultObject);
-            } else if (defaultObject instanceof Long) {
-                return sp.getLong(key, (Long) defaultObject);
-            } else if (defaultObject instanceof String) {
-                return sp.getString(key, (String) defaultObject);
-            }
-        } catch (ClassCastException e) {
-            // 已存的值类型与默认值不一致
-            return defaultObject;
+        if (defaultObject instanceof Integer) {
+            return sp.getInt(key, (Integer) defaultObject);
+        } else if (defaultObject instanceof Boolean) {
+            return sp.getBoolean(key, (Boolean) defaultObject);
+        } else if (defaultObject instanceof Float) {
+            return sp.getFloat(key, (Float) defaultObject);
+        } else if (defaultObject instanceof Long) {
+            return sp.getLong(key, (Long) defaultObject);
         }
-        return defaultObject;
+        return sp.getString(key, (String) defaultObject);
     }
 
     /**

@@ -40,10 +40,6 @@ public class UploadTask implements Runnable {
         listener = builder.listener;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public int getCount() {
         return count;
     }

@@ -62,14 +62,12 @@ public class PermissionUtil {
         private static final int REQUEST_CODE = 0x66;
 
         private PermissionListener listener;
-        private String[] requested;
 
         public PermissionFragment() {
         }
 
         void request(String[] permissions, PermissionListener listener) {
             this.listener = listener;
-            this.requested = permissions;
             requestPermissions(permissions, REQUEST_CODE);
         }
 
@@ -81,10 +79,6 @@ public class PermissionUtil {
             }
             PermissionListener callback = listener;
             listener = null;
-            if (permissions.length == 0) {
-                // 申请被中断，按全部拒绝处理
-                permissions = requested;
-            }
             List<String> denied = new ArrayList<>();
             boolean rationale = false;
             for (int i = 0; i < permissions.length; i++) {
