@@ -422,7 +422,7 @@ public class CopyrightCloudServer {
             throw fail("分片参数错误");
         }
         PendingUpload up = pendingUploads.get(key);
-        if (up == null) {
+        if (up == null || chunk == 1) { // the first block starts the upload afresh
             up = new PendingUpload();
             up.chunks = chunks;
         }

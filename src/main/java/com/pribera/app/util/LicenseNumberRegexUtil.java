@@ -11,10 +11,6 @@ public class LicenseNumberRegexUtil {
     /** 代码字符集，不含 I O Z S V */
     private static final String CHARSET = "0123456789ABCDEFGHJKLMNPQRTUWXY";
     private static final int[] WEIGHTS = {1, 3, 9, 27, 19, 26, 16, 17, 20, 29, 25, 13, 8, 24, 10, 30, 28};
-    /** 登记管理部门代码 */
-    private static final String DEPARTMENTS = "159Y";
-    /** 机构类别代码 */
-    private static final String TYPES = "1239";
 
     /**
      * 校验统一社会信用代码，通过时返回空串，否则返回错误信息
@@ -31,12 +27,6 @@ public class LicenseNumberRegexUtil {
             if (CHARSET.indexOf(license.charAt(i)) < 0) {
                 return "统一社会信用代码含有非法字符";
             }
-        }
-        if (DEPARTMENTS.indexOf(license.charAt(0)) < 0) {
-            return "统一社会信用代码登记管理部门代码错误";
-        }
-        if (TYPES.indexOf(license.charAt(1)) < 0) {
-            return "统一社会信用代码机构类别代码错误";
         }
         if (!license.substring(2, 8).matches("\\d{6}")) {
             return "统一社会信用代码行政区划码错误";
