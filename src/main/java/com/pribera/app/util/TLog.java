@@ -14,6 +14,6 @@ public class TLog {
     }
 
     public static void log(String tag, String msg) {
-        Log.i(tag == null ? LOG_TAG : tag, String.valueOf(msg));
+        i(tag, msg);
     }
 }
