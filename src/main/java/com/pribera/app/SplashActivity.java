@@ -61,6 +61,7 @@ public class SplashActivity extends AppCompatActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
 		handler = new Handler();
@@ -136,6 +137,7 @@ public class SplashActivity extends AppCompatActivity {
 		final int finalLaunchType = type;
 
 		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
 		handler = new Handler();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -48,19 +49,32 @@ public class AccountTest extends AppTestBase {
     private void landOn(Activity splash, Class<? extends Activity> screen) {
         shadowOf(Looper.getMainLooper()).idleFor(1600, TimeUnit.MILLISECONDS);
         next(splash, screen);
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
 
     @Test
-    public void firstStartAsksPermissionsThenLandsOnRegisterLogin() {
-        Activity splash = launch();
-        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO),
-                Arrays.asList(request.requestedPermissions));
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        landOn(splash, RegisterLogin.class);
-        assertFalse((Boolean) SharedPreferencesUtils.getParam(BaseApplication.context(), "first_load", true));
+    public void firstStartAsksOnceAndOpensRegisterLoginOnceAfterTheAnswer() {
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+        for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            SharedPreferencesUtils.setParam(BaseApplication.context(), "first_load", true);
+            Activity splash = launch();
+            ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+            assertEquals(Arrays.asList(asked), Arrays.asList(request.requestedPermissions));
+            Intent dialog = shadowOf(splash).getNextStartedActivity();
+            splash.onWindowFocusChanged(false); // the system dialog takes the focus and holds it
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            Intent answered = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer, answer, answer});
+            shadowOf(splash).receiveResult(dialog, Activity.RESULT_OK, answered);
+            splash.onWindowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+            landOn(splash, RegisterLogin.class);
+        }
+        Activity again = launch();
+        assertNull(shadowOf(again).getLastRequestedPermission());
+        landOn(again, RegisterLogin.class);
     }
 
     @Test

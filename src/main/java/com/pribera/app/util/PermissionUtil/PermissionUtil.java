@@ -74,7 +74,8 @@ public class PermissionUtil {
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            if (requestCode != REQUEST_CODE || listener == null) {
+            // 空数组表示申请被打断（已有申请在显示），继续等待用户的回答
+            if (requestCode != REQUEST_CODE || listener == null || permissions.length == 0) {
                 return;
             }
             PermissionListener callback = listener;
