@@ -139,21 +139,31 @@ public class WorksTest extends AppTestBase {
     }
 
     @Test
-    public void worksRegisterUploadsInBlocksUnderTypedNameAndCloses() throws Exception {
+    public void worksRegisterUploadsFiveInBlocksUnderTypedNamesAndCloses() throws Exception {
         registerAndLogin(newPhone(), "abc123");
         String big = file("big.jpg", 1200 * 1024).getPath();
-        Intent intent = new Intent(BaseApplication.context(), WorksRegister.class).putExtra("type", "PHOTOS")
-                .putStringArrayListExtra("photoPath", new ArrayList<>(Arrays.asList(big, big + ".gone.jpg")));
-        WorksRegister register = Robolectric.buildActivity(WorksRegister.class, intent).setup().get();
+        ArrayList<String> five = new ArrayList<>(Arrays.asList(big, file("b.png", 1).getPath(), file("c.png", 2).getPath(),
+                file("d.png", 3).getPath(), file("e.png", 4).getPath()));
+        WorksRegister register = Robolectric.buildActivity(WorksRegister.class,
+                new Intent(BaseApplication.context(), WorksRegister.class).putExtra("type", "PHOTOS").putStringArrayListExtra("photoPath", five)).setup().get();
         ListView list = register.findViewById(R.id.list_works_register);
         ((EditText) list.getChildAt(0).findViewById(R.id.txt_aName)).setText("我的照片");
         ProgressBar bar = list.getChildAt(0).findViewById(R.id.progressBar);
         click(register.findViewById(R.id.confirmSubmit));
         waitForToast("《我的照片》登记成功");
-        waitForToast("《big.jpg.gone.jpg》登记失败：文件不存在：" + big + ".gone.jpg");
         waitUntil(register::isFinishing);
         assertEquals(100, bar.getProgress());
-        Matcher m = Pattern.compile("\"id\":(\\d+),\"productName\":\"我的照片\",\"type\":1").matcher(listed());
+        String works = listed();
+        for (String name : new String[]{"b.png", "c.png", "d.png", "e.png"}) {
+            assertTrue(works.contains("\"productName\":\"" + name + "\""));
+        }
+
+        WorksRegister missing = Robolectric.buildActivity(WorksRegister.class, new Intent(BaseApplication.context(), WorksRegister.class)
+                .putExtra("type", "PHOTOS").putStringArrayListExtra("photoPath", new ArrayList<>(Arrays.asList(big + ".gone.jpg")))).setup().get();
+        click(missing.findViewById(R.id.confirmSubmit));
+        waitForToast("《big.jpg.gone.jpg》登记失败：文件不存在：" + big + ".gone.jpg");
+        waitUntil(missing::isFinishing);
+        Matcher m = Pattern.compile("\"id\":(\\d+),\"productName\":\"我的照片\",\"type\":1").matcher(works);
         assertTrue(m.find());
         final String[] cert = new String[1];
         ApiHttpClient.get("app/product/downloadCert?id=" + m.group(1), null, new AsyncHttpResponseHandler() {
@@ -213,8 +223,14 @@ public class WorksTest extends AppTestBase {
         EditText title = text.findViewById(R.id.inputTitle);
         View submit = text.findViewById(R.id.confirmSubmit);
         View reUpload = text.findViewById(R.id.reUpload);
-        click(submit);
-        assertEquals("标题或内容为空，无需保存提交", ShadowToast.getTextOfLatestToast());
+        for (String[] fields : new String[][]{{"", ""}, {"春晓", ""}, {"", "春眠不觉晓"}}) {
+            title.setText(fields[0]);
+            type(text, R.id.inputContent, fields[1]);
+            ShadowToast.reset();
+            click(submit);
+            assertEquals("标题或内容为空，无需保存提交", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(text).getLastRequestedPermission());
 
         title.setText("春晓");
         type(text, R.id.inputContent, "春眠不觉晓");
@@ -241,6 +257,11 @@ public class WorksTest extends AppTestBase {
         click(submit);
         waitForToast("已提交成功，请返回操作");
         assertEquals("", title.getText().toString());
+        title.setText("2024/06/12");
+        type(text, R.id.inputContent, "晴");
+        click(submit);
+        assertEquals("没有找到需要上传的文件", ShadowToast.getTextOfLatestToast());
+        assertTrue(title.isEnabled() && submit.getVisibility() == View.VISIBLE);
         assertTrue(listed().matches(".*\"productName\":\"静夜思.txt\",\"type\":2.*\"productName\":\"春晓.txt\".*"));
     }
 }

@@ -78,7 +78,7 @@ public class TextRegister extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (StringUtils.isEmpty(Textcontent.getText().toString()) && StringUtils.isEmpty(Texttitle.getText().toString())) {
+                if (StringUtils.isEmpty(Textcontent.getText().toString()) || StringUtils.isEmpty(Texttitle.getText().toString())) {
                     Toast.makeText(TextRegister.this, "标题或内容为空，无需保存提交", Toast.LENGTH_SHORT).show();
                 } else {
                     permissionUtil = new PermissionUtil(TextRegister.this);

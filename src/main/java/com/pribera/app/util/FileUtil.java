@@ -29,19 +29,15 @@ public class FileUtil {
     }
 
     /**
-     * 把内容以 UTF-8 写入 path + fileName，返回文件完整路径，失败时返回 null
+     * 把内容以 UTF-8 写入 path + fileName，返回文件完整路径（写入失败时该文件不存在）
      */
     public static String writeFile2(String content, String path, String fileName) {
-        File dir = new File(path);
-        if (!dir.exists() && !dir.mkdirs()) {
-            return null;
-        }
+        new File(path).mkdirs();
         String filePath = path + fileName;
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8")) {
             writer.write(content == null ? "" : content);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
         }
         return filePath;
     }
