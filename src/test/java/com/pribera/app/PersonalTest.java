@@ -153,6 +153,8 @@ public class PersonalTest extends AppTestBase {
     public void personIsAuthenticatedAndTheRealNameRowGoesFromFormToNoticeToInformation() throws Exception {
         String account = login();
         HomepageIndex home = center();
+        click(home.findViewById(R.id.layout1));
+        assertEquals("未认证", text(next(home, PersonalInformation.class), R.id.realNameState));
         click(home.findViewById(R.id.layout2));
         RealNameAuthentication form = next(home, RealNameAuthentication.class);
         type(form, R.id.editName, "张三");

@@ -155,7 +155,7 @@ public class UserInfoUtils {
                             			 enterprise = resultData.getJSONObject("enterprise");
                             		 }
                             	 }else{
-                            		 if(auditStatus == UNAUTHORIZED){
+                            		 if(authStatus == UNAUTHORIZED){
                                 		 realNameState = "未认证";
                                 	 }
                             	 }
