@@ -30,6 +30,8 @@ import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,10 +215,11 @@ public class MyWorksTest extends AppTestBase {
 
     @Test
     public void worksInformationShowsTheWorkAndOffersItsCertificate() throws Exception {
-        registerAndLogin(newPhone(), "abc123");
-        long id = upload("song.mp3")[0];
+        String account = newPhone();
+        registerAndLogin(account, "abc123");
+        long id = upload("夜曲 Nocturne.mp3")[0];
         WorksInformation info = information(id);
-        waitUntil(() -> "song.mp3".equals(text(info, R.id.worksName)));
+        waitUntil(() -> "夜曲 Nocturne.mp3".equals(text(info, R.id.worksName)));
         assertTrue(text(info, R.id.storageTime).startsWith(TODAY));
         assertEquals(R.drawable.works_register3,
                 shadowOf(((ImageView) info.findViewById(R.id.works)).getDrawable()).getCreatedFromResId());
@@ -232,7 +235,9 @@ public class MyWorksTest extends AppTestBase {
         assertEquals("application/pdf", view.getType());
         File pdf = new File(view.getData().getPath());
         assertEquals(new File(info.getExternalCacheDir(), "copyrightcloud/cert/certificate-" + id + ".pdf"), pdf);
-        assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
+        String certificate = new PDFTextStripper().getText(Loader.loadPDF(pdf));
+        assertTrue(certificate, certificate.contains("Work name: 夜曲 Nocturne.mp3\nWork ID: " + id + "\nType: Audio (4)\n")
+                && certificate.contains("Owner: nick (" + account + ")"));
         List<ShadowLog.LogItem> progress = ShadowLog.getLogsForTag("WorksInformation:");
         assertEquals("已下载100", progress.get(progress.size() - 1).msg);
     }
