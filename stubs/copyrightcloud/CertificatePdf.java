@@ -7,9 +7,9 @@ package copyrightcloud;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Writes a minimal, valid one-page PDF (one content stream, xref table). Printable ASCII is set in
@@ -20,8 +20,8 @@ class CertificatePdf {
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final List<Integer> offsets = new ArrayList<Integer>();
-    /** F3's codes and the UTF-16BE text each stands for. */
-    private final Map<String, String> codes = new TreeMap<String, String>();
+    /** The UTF-16BE text F3 has shown, and the code that stands for each character. */
+    private final Map<String, String> codes = new LinkedHashMap<String, String>();
 
     /**
      * @param title  heading printed in bold
@@ -111,23 +111,16 @@ class CertificatePdf {
                 for (char c : Character.toChars(s.codePointAt(i))) {
                     unicode += String.format("%04X", (int) c);
                 }
-                String code = unicode;
-                if (unicode.length() > 4 || !unicode.equals(codes.getOrDefault(code, unicode))) {
-                    // outside the BMP, or a private-use character whose code stands for such a one: the code
-                    // it was given, else the last free private-use code (UniGB-UCS2-H has no glyph there)
-                    code = null;
-                    for (Map.Entry<String, String> given : codes.entrySet()) {
-                        if (given.getValue().equals(unicode) && !given.getKey().equals(unicode)) {
-                            code = given.getKey();
-                        }
+                String code = codes.get(unicode);
+                if (code == null) {
+                    code = unicode;
+                    // outside the BMP, or its code already given to such a character: the last free
+                    // private-use code (UniGB-UCS2-H has no glyph there)
+                    for (int free = 0xF8FF; code.length() > 4 || codes.containsValue(code); free--) {
+                        code = String.format("%04X", free);
                     }
-                    for (int free = 0xF8FF; code == null; free--) {
-                        if (!codes.containsKey(String.format("%04X", free))) {
-                            code = String.format("%04X", free);
-                        }
-                    }
+                    codes.put(unicode, code);
                 }
-                codes.put(code, unicode);
                 b.append(code);
             }
             return "/F3 " + size + " Tf <" + b + ">";
@@ -148,12 +141,12 @@ class CertificatePdf {
                 + "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n"
                 + "/CMapName /Adobe-Identity-UCS def /CMapType 2 def\n"
                 + "1 begincodespacerange <0000> <FFFF> endcodespacerange\n");
-        List<String> all = new ArrayList<String>(codes.keySet());
+        List<Map.Entry<String, String>> all = new ArrayList<Map.Entry<String, String>>(codes.entrySet());
         for (int i = 0; i < all.size(); i += 100) {
-            List<String> part = all.subList(i, Math.min(i + 100, all.size()));
+            List<Map.Entry<String, String>> part = all.subList(i, Math.min(i + 100, all.size()));
             b.append(part.size()).append(" beginbfchar\n");
-            for (String code : part) {
-                b.append('<').append(code).append("> <").append(codes.get(code)).append(">\n");
+            for (Map.Entry<String, String> shown : part) {
+                b.append('<').append(shown.getValue()).append("> <").append(shown.getKey()).append(">\n");
             }
             b.append("endbfchar\n");
         }
