@@ -60,6 +60,10 @@ public class SplashActivity extends AppCompatActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
+		// 失去焦点（权限对话框、跳转后的新界面）时不再安排启动
+		if (!hasFocus) {
+			return;
+		}
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			handler = null;

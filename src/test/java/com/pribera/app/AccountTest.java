@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ public class AccountTest extends AppTestBase {
     private void landOn(Activity splash, Class<? extends Activity> screen) {
         shadowOf(Looper.getMainLooper()).idleFor(1600, TimeUnit.MILLISECONDS);
         next(splash, screen);
+        splash.onWindowFocusChanged(false); // the new screen takes the focus
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
@@ -65,6 +68,7 @@ public class AccountTest extends AppTestBase {
             splash.onWindowFocusChanged(false); // the system dialog takes the focus and holds it
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
             assertNull(shadowOf(splash).getNextStartedActivity());
+            assertSame(request, shadowOf(splash).getLastRequestedPermission());
             Intent answered = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer, answer, answer});
             shadowOf(splash).receiveResult(dialog, Activity.RESULT_OK, answered);
@@ -189,6 +193,14 @@ public class AccountTest extends AppTestBase {
         assertEquals("验证码为空", ShadowToast.getTextOfLatestToast());
 
         TextView getCode = register.findViewById(R.id.textGetVerCode);
+        type(register, R.id.editAccount, "12345");
+        click(getCode); // the server refuses to send a code to it
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(getCode.isEnabled());
+        type(register, R.id.editAccount, account);
         click(getCode);
         waitUntil(() -> server.codeFor(account) != null && getCode.getText().toString().endsWith("后重新发送"));
         assertFalse(getCode.isEnabled());

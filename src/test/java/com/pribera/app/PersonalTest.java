@@ -3,7 +3,6 @@ package com.pribera.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,11 +114,25 @@ public class PersonalTest extends AppTestBase {
 
     private void upload(Activity a, int image, int bar, long size) throws Exception {
         pick(a, image, size);
-        View photo = a.findViewById(image), progress = a.findViewById(bar);
+        ImageView photo = a.findViewById(image);
+        View progress = a.findViewById(bar);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        waitUntil(() -> photo.getVisibility() == View.VISIBLE);
+        waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() == thumb);
+        assertEquals(View.VISIBLE, progress.getVisibility()); // the full bar stays 800 ms while the screen goes on
+        shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, photo.getVisibility());
         assertEquals(View.GONE, progress.getVisibility());
-        assertSame(thumb, ((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap());
+    }
+
+    /** An upload the server refuses leaves the photo there to be tapped again. */
+    private static void refused(Activity a, int image, int bar) throws Exception {
+        String token = UserInfoUtils.getToken(a);
+        UserInfoUtils.setLoginToken(a, "expired");
+        pick(a, image, 99);
+        waitForToast("上传失败，请重试");
+        assertEquals(View.GONE, a.findViewById(bar).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(image).getVisibility());
+        UserInfoUtils.setLoginToken(a, token);
     }
 
     @Test
@@ -171,6 +184,7 @@ public class PersonalTest extends AppTestBase {
         assertEquals(View.GONE, person.findViewById(R.id.facade_progressBar).getVisibility());
         upload(person, R.id.IDCardFacade, R.id.facade_progressBar, 5242880);
         toast(submit, "请上传身份证背面照");
+        refused(person, R.id.IDCardReverse, R.id.reverse_progressBar);
         upload(person, R.id.IDCardReverse, R.id.reverse_progressBar, 100);
         toast(submit, "请上传手持身份证照");
         upload(person, R.id.handheldIDCard, R.id.handheld_progressBar, 101);
@@ -217,6 +231,7 @@ public class PersonalTest extends AppTestBase {
         click(firm.findViewById(R.id.examples_blue));
         showsAndGoesBack(next(firm, Examples.class), "营业执照");
 
+        refused(firm, R.id.corporationIDCardFacade, R.id.facade_progressBar);
         upload(firm, R.id.corporationIDCardFacade, R.id.facade_progressBar, 100);
         upload(firm, R.id.corporationIDCardReverse, R.id.reverse_progressBar, 101);
         upload(firm, R.id.handheldIDCard, R.id.handheld_progressBar, 102);

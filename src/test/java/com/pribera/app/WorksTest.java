@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -35,15 +36,20 @@ import com.pribera.app.ui.WorksRegister;
 import com.pribera.app.util.MediaTypeUtil;
 import com.pribera.app.util.UserInfoUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +59,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,14 +101,18 @@ public class WorksTest extends AppTestBase {
 
     @Test
     public void homepageEntriesHandCaptureResultsToWorksRegister() throws Exception {
-        HomepageIndex index = Robolectric.buildActivity(HomepageIndex.class).setup().get();
-        click(index.findViewById(R.id.takePhoto));
-        Intent capture = shadowOf(index).peekNextStartedActivity();
+        ActivityController<HomepageIndex> camera = Robolectric.buildActivity(HomepageIndex.class).setup();
+        click(camera.get().findViewById(R.id.takePhoto));
+        Intent capture = shadowOf(camera.get()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         file(shot.getLastPathSegment(), 7);
-        assertEquals(shot.getLastPathSegment(), item(handBack(index, null), 0).getWorksName());
-        assertEquals(7, new File(opened.getStringExtra("filepath")).length());
+        int requestCode = shadowOf(camera.get()).getNextStartedActivityForResult().requestCode;
+        HomepageIndex index = camera.recreate().get(); // the system recreates the screen while the camera is in front
+        shadowOf(index).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+        Intent photo = shadowOf(index).getNextStartedActivity();
+        assertEquals(shot.getLastPathSegment(), photo.getStringExtra("filename"));
+        assertEquals(7, new File(photo.getStringExtra("filepath")).length());
 
         click(index.findViewById(R.id.recordVideo));
         assertEquals("v.mp4", item(handBack(index, new Intent().setData(Uri.fromFile(file("v.mp4", 10)))), 0).getWorksName());
@@ -177,6 +188,81 @@ public class WorksTest extends AppTestBase {
         waitUntil(() -> cert[0] != null);
         String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(big).toPath()))));
         assertTrue(cert[0].contains("(" + 1200 * 1024 + " bytes)") && cert[0].contains(sha.substring(0, 32)));
+    }
+
+    @Test
+    public void worksRegisterUploadsMoreRowsThanTheScreenShowsAndReportsATextEntryWithoutFile() throws Exception {
+        registerAndLogin(newPhone(), "abc123");
+        ArrayList<String> ten = new ArrayList<>(Arrays.asList(file("row0.png", 1).getPath() + ".gone"));
+        for (int i = 1; i < 10; i++) {
+            ten.add(file("row" + i + ".png", i).getPath());
+        }
+        WorksRegister register = Robolectric.buildActivity(WorksRegister.class,
+                new Intent(BaseApplication.context(), WorksRegister.class).putExtra("type", "PHOTOS").putStringArrayListExtra("photoPath", ten)).setup().get();
+        ListView list = register.findViewById(R.id.list_works_register);
+        assertTrue(list.getChildCount() < 10);
+        list.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        ProgressBar third = list.getChildAt(0).findViewById(R.id.progressBar);
+        assertEquals(2, third.getTag());
+        click(register.findViewById(R.id.confirmSubmit));
+        waitUntil(register::isFinishing);
+        assertEquals(100, third.getProgress());
+        String works = listed();
+        for (int i = 1; i < 10; i++) {
+            assertTrue(works.contains("\"productName\":\"row" + i + ".png\""));
+        }
+
+        WorksRegister word = Robolectric.buildActivity(WorksRegister.class,
+                new Intent(BaseApplication.context(), WorksRegister.class).putExtra("type", "WORD")).setup().get();
+        click(word.findViewById(R.id.confirmSubmit));
+        waitForToast("《文本作品》登记失败：文件不存在：null");
+        waitUntil(word::isFinishing);
+    }
+
+    @Test
+    public void uploadsWaitForASlowServerLongerThanOrdinaryCalls() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(8000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = "{\"status\":true,\"resultData\":\"saved\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        final String[] replies = new String[2];
+        File f = file("slow.txt", 3);
+        CopyrightCloudApi.textRegister(url + "app/product/upload", f, BaseApplication.context(), reply(replies, 0));
+        CopyrightCloudApi.uploadIDCardAndLicense(url + "app/user/upload", f, "token", reply(replies, 1));
+        try {
+            waitUntil(() -> replies[0] != null && replies[1] != null);
+        } finally {
+            slow.stop(0);
+        }
+        assertEquals(Arrays.asList("saved", "saved"), Arrays.asList(replies));
+    }
+
+    private static JsonHttpResponseHandler reply(final String[] replies, final int i) {
+        return new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                replies[i] = response.optString("resultData");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                replies[i] = String.valueOf(throwable);
+            }
+        };
     }
 
     @Test

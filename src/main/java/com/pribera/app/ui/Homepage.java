@@ -37,6 +37,9 @@ public class Homepage extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.homepage, container, false);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
 
         Button takePhoto = (Button) view.findViewById(R.id.takePhoto);
         takePhoto.setOnClickListener(new View.OnClickListener() {
@@ -86,6 +89,12 @@ public class Homepage extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     @Override

@@ -44,7 +44,9 @@ public class HomepageIndex extends AppCompatActivity implements BottomNavigation
                 .setFirstSelectedPosition(0)
                 .initialise();
         mBottomNavigationBar.setTabSelectedListener(this);
-        setDefaultFragment();
+        if (savedInstanceState == null) { // 重建时保留系统恢复的页面，拍照等结果交给它
+            setDefaultFragment();
+        }
 
         int id = getIntent().getIntExtra("id", 0);
         if (id == 1) {

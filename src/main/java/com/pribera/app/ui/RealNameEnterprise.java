@@ -328,18 +328,21 @@ public class RealNameEnterprise extends AppCompatActivity {
                                                 default:
                                             }
                                             image.setImageBitmap(bitmap);
-                                            try {
-                                                Thread.sleep(800);
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            }
-                                            //设置进度条为隐藏
-                                            progressBar.setVisibility(View.GONE);
-                                            image.setVisibility(View.VISIBLE);
+                                            // 满格的进度条停留 800 毫秒再隐藏，不阻塞主线程
+                                            progressBar.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    //设置进度条为隐藏
+                                                    progressBar.setVisibility(View.GONE);
+                                                    image.setVisibility(View.VISIBLE);
+                                                }
+                                            }, 800);
                                         }
                                     });
                                 } else {
                                     Toast.makeText(RealNameEnterprise.this, "上传失败，请重试", Toast.LENGTH_SHORT).show();
+                                    progressBar.setVisibility(View.GONE);
+                                    image.setVisibility(View.VISIBLE);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -250,17 +250,20 @@ public class RealNamePerson extends AppCompatActivity{
                                                             break;
                                                     }
                                                     image.setImageBitmap(bitmapTmp);
-                                                    try {
-                                                        Thread.sleep(800);
-                                                    } catch (InterruptedException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                    progressBar.setVisibility(View.GONE);
-                                                    image.setVisibility(View.VISIBLE);
+                                                    // 满格的进度条停留 800 毫秒再隐藏，不阻塞主线程
+                                                    progressBar.postDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            progressBar.setVisibility(View.GONE);
+                                                            image.setVisibility(View.VISIBLE);
+                                                        }
+                                                    }, 800);
                                                 }
                                             });
                                         }else {
                                             Toast.makeText(RealNamePerson.this,"上传失败，请重试",Toast.LENGTH_SHORT).show();
+                                            progressBar.setVisibility(View.GONE);
+                                            image.setVisibility(View.VISIBLE);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();

@@ -49,6 +49,9 @@ public class Register extends AppCompatActivity {
         }else if (!StringUtils.isEmail(editAccount.getText().toString()) && !StringUtils.isPhoneNumber(editAccount.getText().toString())){
             AllDONECHECK = false;
             Toast.makeText(Register.this,"请输入正确的用户名",Toast.LENGTH_SHORT).show();
+        }else if (StringUtils.isEmpty(editNickname.getText().toString())){
+            AllDONECHECK = false;
+            Toast.makeText(Register.this,"昵称为空",Toast.LENGTH_SHORT).show();
         }else if (StringUtils.isEmpty(editPassword.getText().toString())){
             AllDONECHECK = false;
             Toast.makeText(Register.this,"密码为空",Toast.LENGTH_SHORT).show();
@@ -228,11 +231,11 @@ public class Register extends AppCompatActivity {
         CopyrightCloudApi.getVerifyCode(account, "app/captcha/sendRegCode", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                getVerCode.setEnabled(false);
                 if (response != null){
                     try {
                         boolean status = response.getBoolean("status");
                         if (status){
+                            getVerCode.setEnabled(false);
                             if (countDown != null){
                                 countDown.cancel();
                                 countDown = null;

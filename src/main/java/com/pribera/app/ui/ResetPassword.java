@@ -44,6 +44,14 @@ public class ResetPassword extends AppCompatActivity {
         ButterKnife.bind(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDown != null) {
+            countDown.cancel();
+        }
+        super.onDestroy();
+    }
+
     @OnClick(R.id.textGetVerCode)
     public void getVerCode(View view) {
         if (!StringUtils.isEmpty(account.getText().toString())) {

@@ -39,12 +39,12 @@ public class SampleReels extends Fragment {
     private static final String AUDIO = "4";//音频
     private static final String PAGESIZE = "100";
 
-    private static int Pages = 1;//默认第一页
+    private int Pages = 1;//默认第一页
     private String productName;
     private String startDate;
     private String endDate;
 
-    private static final Map<String, String> groupMap = new HashMap<String, String>();//分组MAP，用来判断是否已经存在相同的标记
+    private final Map<String, String> groupMap = new HashMap<String, String>();//分组MAP，用来判断是否已经存在相同的标记
 
     List<Works> mData = new LinkedList<>();
     SampleReelsAdapter mAdapter;
@@ -267,6 +267,8 @@ public class SampleReels extends Fragment {
                 if (swipeRefreshListView.isRefreshing()) swipeRefreshListView.setRefreshing(false);
                 //加载更多完毕，请求失败
                 if (swipeRefreshListView.getIsLoading()) swipeRefreshListView.setLoading(false);
+                //该页未取到，下次加载更多时重新请求
+                if (!isInit) Pages--;
                 Toast.makeText(SampleReels.this.getActivity(), "网络错误，请检查网络设置", Toast.LENGTH_SHORT).show();
             }
         };

@@ -114,6 +114,7 @@ public class SwipeRefreshListView extends SwipeRefreshLayout {
         noMoreData = noMore;
         if (noMore) {
             isLoading = false;
+            showLoadingInfo = false;
         }
         updateFooter();
     }

@@ -66,6 +66,7 @@ public class WorksRegister extends AppCompatActivity {
                     mData.add(works);
                     break;
                 case "WORD":
+                    filePathList.add(intent.getStringExtra("filepath"));
                     Works works2 = new Works("文本作品", R.drawable.works_register2, null, null, 0);
                     mData.add(works2);
                     break;
@@ -135,7 +136,9 @@ public class WorksRegister extends AppCompatActivity {
                     String worksName = editText.getText().toString();
                     String filepath = filePathList.get(i);
                     TLog.i("WorksRegister:", worksName + "," + filepath);
-                    ProgressBar bar = list_works_register.getChildAt(i).findViewById(R.id.progressBar);
+                    // 屏幕外的条目没有子 View，进度记在该条目自己的 View 上
+                    View row = list_works_register.getChildAt(i - list_works_register.getFirstVisiblePosition());
+                    ProgressBar bar = (row != null ? row : list_works_register.getAdapter().getView(i, null, null)).findViewById(R.id.progressBar);
                     UploadTask.Builder builder = new UploadTask.Builder();
                     builder.setPath(filepath);
                     builder.setChunck(1);

@@ -38,6 +38,7 @@ public class FileUtil {
             writer.write(content == null ? "" : content);
         } catch (IOException e) {
             e.printStackTrace();
+            new File(filePath).delete();
         }
         return filePath;
     }

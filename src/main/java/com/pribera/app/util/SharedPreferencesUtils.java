@@ -29,7 +29,7 @@ public class SharedPreferencesUtils {
         } else if (value instanceof Long) {
             editor.putLong(key, (Long) value);
         } else {
-            editor.putString(key, value.toString());
+            editor.putString(key, value == null ? null : value.toString());
         }
         editor.apply();
     }
