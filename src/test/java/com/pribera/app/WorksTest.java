@@ -74,12 +74,9 @@ public class WorksTest extends AppTestBase {
     }
 
     /** Hands the result back to the request the activity made last, then opens the WorksRegister it starts. */
-    private static Intent opened;
-
     private static ListView handBack(Activity from, Intent data) {
         Intent request = shadowOf(from).getNextStartedActivity();
         shadowOf(from).receiveResult(request, Activity.RESULT_OK, data);
-        opened = shadowOf(from).peekNextStartedActivity();
         return next(from, WorksRegister.class).findViewById(R.id.list_works_register);
     }
 
