@@ -238,10 +238,11 @@ public class WorksTest extends AppTestBase {
         String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
         final String[] replies = new String[2];
         File f = file("slow.txt", 3);
-        CopyrightCloudApi.textRegister(url + "app/product/upload", f, BaseApplication.context(), reply(replies, 0));
-        CopyrightCloudApi.uploadIDCardAndLicense(url + "app/user/upload", f, "token", reply(replies, 1));
         try {
-            waitUntil(() -> replies[0] != null && replies[1] != null);
+            CopyrightCloudApi.textRegister(url + "app/product/upload", f, BaseApplication.context(), reply(replies, 0));
+            waitUntil(() -> replies[0] != null);
+            CopyrightCloudApi.uploadIDCardAndLicense(url + "app/user/upload", f, "token", reply(replies, 1));
+            waitUntil(() -> replies[1] != null);
         } finally {
             slow.stop(0);
         }
