@@ -132,13 +132,14 @@ public class WorksRegister extends AppCompatActivity {
                 int count = list_works_register.getCount();
                 Constants.FINISHAUTO.set(1);
                 for (int i = 0; i < count; i++) {
-                    EditText editText = list_works_register.getAdapter().getView(i, null, null).findViewById(R.id.txt_aName);
+                    View item = list_works_register.getAdapter().getView(i, null, null);
+                    EditText editText = item.findViewById(R.id.txt_aName);
                     String worksName = editText.getText().toString();
                     String filepath = filePathList.get(i);
                     TLog.i("WorksRegister:", worksName + "," + filepath);
                     // 屏幕外的条目没有子 View，进度记在该条目自己的 View 上
                     View row = list_works_register.getChildAt(i - list_works_register.getFirstVisiblePosition());
-                    ProgressBar bar = (row != null ? row : list_works_register.getAdapter().getView(i, null, null)).findViewById(R.id.progressBar);
+                    ProgressBar bar = (row != null ? row : item).findViewById(R.id.progressBar);
                     UploadTask.Builder builder = new UploadTask.Builder();
                     builder.setPath(filepath);
                     builder.setChunck(1);
