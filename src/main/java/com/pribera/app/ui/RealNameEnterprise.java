@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -187,7 +188,7 @@ public class RealNameEnterprise extends AppCompatActivity {
 
     // 打开相册
     private void openAlbum(int type) {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, type);
     }
@@ -212,7 +213,7 @@ public class RealNameEnterprise extends AppCompatActivity {
                     Toast.makeText(this, "照片已超过5M，请重新选择", Toast.LENGTH_SHORT).show();
                 } else {
                     String filename = FileUtil.getFileName(filepath);
-                    Bitmap bitmap = ImageUtils.loadImgThumbnail(this, filename, 3);
+                    Bitmap bitmap = ImageUtils.loadImgThumbnail(this, filename, MediaStore.Images.Thumbnails.MICRO_KIND);
                     switch (requestCode) {
                         case Facade:
                             facade.setVisibility(View.GONE);
@@ -245,16 +246,16 @@ public class RealNameEnterprise extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions, @NonNull int[] grantResults) {
         int type = 0;
         switch(requestCode){
-            case 1:
+            case Facade:
                 type = Facade;
                 break;
-            case 2:
+            case Reverse:
                 type = Reverse;
                 break;
-            case 3:
+            case Handheld:
                 type = Handheld;
                 break;
-            case 4:
+            case License:
                 type = License;
                 break;
             default:

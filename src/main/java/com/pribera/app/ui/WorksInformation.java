@@ -47,8 +47,8 @@ public class WorksInformation extends AppCompatActivity {
         public void handleMessage(Message msg) {
             if (msg.what == DOWNLOAD_SUCCESS) {
                 File file = (File) msg.obj;
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.addCategory("android.intent.category.DEFAULT");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = Uri.fromFile(file);
                 intent.setDataAndType(uri, "application/pdf");
