@@ -54,8 +54,8 @@ public class WorksRegisterAdapter extends BaseAdapter {
 		} else {
 			holder.imageView.setImageResource(mData.get(position).getWorksIcon());// 图片资源
 		}
-		holder.progressBar.setTag(Integer.valueOf(position));
-		holder.textView.setTag(Integer.valueOf(position));
+		holder.progressBar.setTag(position);
+		holder.textView.setTag(position);
 
 		//EditText同步显示
 		if (!TextUtils.isEmpty(curtWorks.getWorksName())) {

@@ -157,12 +157,11 @@ public class Login extends AppCompatActivity {
 
     private void setVerifyCodeVisibility(boolean visibility)
     {
-        boolean state = visibility;
         ImageView verCode = (ImageView)findViewById(R.id.verCode);
         ImageView line2 = (ImageView)findViewById(R.id.line2);
         ImageView line = (ImageView)findViewById(R.id.line4);
 
-        if (state == false)
+        if (visibility == false)
         {
             verifyCode.setVisibility(View.GONE);
             verCode.setVisibility(View.GONE);

@@ -261,12 +261,8 @@ public class RealNameEnterprise extends AppCompatActivity {
             default:
                 break;
         }
-        if(grantResults.length>0){
-            int j = grantResults[0];
-            PackageManager packageManager = getPackageManager();
-            if(j == packageManager.PERMISSION_GRANTED){
-                openAlbum(type);
-            }
+        if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            openAlbum(type);
         }
     }
 
@@ -368,7 +364,7 @@ public class RealNameEnterprise extends AppCompatActivity {
                                 //主线程进行UI操作
                                 //并将上传进度给进度条
                                 // 将double转为int类型
-                                progressBar.setProgress(new Double(d).intValue());
+                                progressBar.setProgress((int) d);
                             }
                         });
                     }

@@ -193,7 +193,7 @@ public class RealNamePerson extends AppCompatActivity{
                 type = Handheld;
                 break;
         }
-        if (grantResults.length > 0 && grantResults[0] == getPackageManager().PERMISSION_GRANTED){
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             openAlbum(type);
         }else {
             Toast.makeText(this,"you denided the permission",Toast.LENGTH_SHORT).show();
@@ -273,12 +273,11 @@ public class RealNamePerson extends AppCompatActivity{
 
                             @Override
                             public void onProgress(long bytesWritten, long totalSize) {
-                                double progressValue = (totalSize > 0) ? (bytesWritten * 1.0 / totalSize) * 100 : -1;
-                                final double progress = progressValue;
+                                final double progress = (totalSize > 0) ? (bytesWritten * 1.0 / totalSize) * 100 : -1;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressBar.setProgress(new Double(progress).intValue());
+                                        progressBar.setProgress((int) progress);
                                     }
                                 });
                             }

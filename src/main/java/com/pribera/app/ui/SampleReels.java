@@ -184,7 +184,7 @@ public class SampleReels extends Fragment {
                                     JSONArray array = (JSONArray) result.get(key);
                                     for (int i = 0; i < array.length(); i++) {
                                         Works content = new Works();
-                                        JSONObject object = (JSONObject) array.getJSONObject(i);
+                                        JSONObject object = array.getJSONObject(i);
                                         String name = object.getString("productName");//作品名
                                         String type = object.getString("type");//作品类型
                                         String date = object.getString("updateTime");//日期

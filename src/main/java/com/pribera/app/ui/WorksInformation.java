@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.pribera.app.R;
 import com.pribera.app.api.remote.CopyrightCloudApi;
 import com.pribera.app.base.BaseApplication;
-import com.pribera.app.bean.Works;
 import com.pribera.app.util.DownloadUtil;
 import com.pribera.app.util.TLog;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -24,8 +23,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.util.LinkedList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +114,6 @@ public class WorksInformation extends AppCompatActivity {
 
     private void getProduct(Long id) {
         final Dialog progress = WeiboDialogUtils.createLoadingDialog(this, "正在加载作品");
-        List<Works> mData = new LinkedList<>();
         CopyrightCloudApi.getProduct("app/product/getProductInfo", id, this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -160,7 +160,6 @@ public class UserInfoUtils {
                                 	 }
                             	 }
                             	 
-                            	 resultData.getString("email");
                             	 account = StringUtils.isEmpty(resultData.getString("email"))||"null".equals(resultData.getString("email"))
                             			 ?resultData.getString("mobileNum"):resultData.getString("email");
                             	 
@@ -226,7 +225,6 @@ public class UserInfoUtils {
     }
     
     public static int getAuditStatus(Context context){
-    	Integer i = (Integer)SharedPreferencesUtils.getParam(context, UserInfoUtils.AUDIT_STATUS,-1);
-    	return (int)i;
+    	return (Integer)SharedPreferencesUtils.getParam(context, UserInfoUtils.AUDIT_STATUS,-1);
     }
 }
