@@ -341,11 +341,11 @@ public class Login extends AppCompatActivity {
                     try {
                         boolean status = response.getBoolean("status");
                         if (status) {
-                            String cerCode = response.getString("resultData");
+                            String verCode = response.getString("resultData");
                             Message message = new Message();
                             message.what = UPDATEVERIFYCODE;
                             Bundle bundle = new Bundle();
-                            bundle.putString("verCode", cerCode);
+                            bundle.putString("verCode", verCode);
                             message.setData(bundle);
                             msgHandler.sendMessage(message);
                         }

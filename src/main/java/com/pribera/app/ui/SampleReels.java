@@ -34,7 +34,7 @@ public class SampleReels extends Fragment {
     SwipeRefreshListView swipeRefreshListView;
     ListView list_sample_reels;
     private static final String PHOTO = "1";//照片
-    private static final String WORLD = "2";//文档
+    private static final String WORD = "2";//文档
     private static final String VIDEO = "3";//视频
     private static final String AUDIO = "4";//音频
     private static final String PAGESIZE = "100";
@@ -151,7 +151,7 @@ public class SampleReels extends Fragment {
 
     }
 
-    private void getProductList(String productName1, String startDate, String endDate, String pageSize, String pagination, final boolean isInit) {
+    private void getProductList(String productName, String startDate, String endDate, String pageSize, String pagination, final boolean isInit) {
         if (!isInit) {
             swipeRefreshListView.setLoadingInfo(true);
         }
@@ -197,7 +197,7 @@ public class SampleReels extends Fragment {
                                             case PHOTO:
                                                 content.setWorksIcon(R.drawable.works_register1);
                                                 break;
-                                            case WORLD:
+                                            case WORD:
                                                 content.setWorksIcon(R.drawable.works_register2);
                                                 break;
                                             case VIDEO:
@@ -272,7 +272,7 @@ public class SampleReels extends Fragment {
                 Toast.makeText(SampleReels.this.getActivity(), "网络错误，请检查网络设置", Toast.LENGTH_SHORT).show();
             }
         };
-        CopyrightCloudApi.getProductList("app/product/listMy", productName1, startDate, endDate, pageSize, pagination, getActivity(), handler);
+        CopyrightCloudApi.getProductList("app/product/listMy", productName, startDate, endDate, pageSize, pagination, getActivity(), handler);
 
     }
     

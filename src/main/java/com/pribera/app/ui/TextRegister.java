@@ -115,8 +115,8 @@ public class TextRegister extends AppCompatActivity {
         String path = getExternalCacheDir() + "/Files/";
         String filename = new StringBuilder().append(Texttitle.getText().toString()).append(".txt").toString();
         String content = new StringBuilder().append("\t\t").append(Texttitle.getText().toString()).append("\r\n").append(Textcontent.getText().toString()).toString();
-        if (!FileUtil.checkFileExists2(path + filename)) {
-            String filePath = FileUtil.writeFile2(content, path, filename);
+        if (!FileUtil.checkFileExists(path + filename)) {
+            String filePath = FileUtil.writeFile(content, path, filename);
             try {
                 File file = new File(filePath);
                 uploadFile(file);

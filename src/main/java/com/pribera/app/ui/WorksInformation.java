@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class WorksInformation extends AppCompatActivity {
     private static final String PHOTO = "1";
-    private static final String WORLD = "2";
+    private static final String WORD = "2";
     private static final String VIDEO = "3";
     private static final String AUDIO = "4";
     ImageView works;
@@ -150,7 +150,7 @@ public class WorksInformation extends AppCompatActivity {
             case PHOTO:
                 works.setImageResource(R.drawable.works_register1);
                 break;
-            case WORLD:
+            case WORD:
                 works.setImageResource(R.drawable.works_register2);
                 break;
             case VIDEO:

@@ -24,14 +24,14 @@ public class FileUtil {
     /**
      * 文件是否存在
      */
-    public static boolean checkFileExists2(String path) {
+    public static boolean checkFileExists(String path) {
         return !StringUtils.isEmpty(path) && new File(path).exists();
     }
 
     /**
      * 把内容以 UTF-8 写入 path + fileName，返回文件完整路径（写入失败时该文件不存在）
      */
-    public static String writeFile2(String content, String path, String fileName) {
+    public static String writeFile(String content, String path, String fileName) {
         new File(path).mkdirs();
         String filePath = path + fileName;
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8")) {

@@ -22,7 +22,7 @@ public class UserInfoUtils {
 	 public static final String NAME = "name";
 	 public static final String NICK_NAME = "nickName";
 	 public static final String REALNAME_STATE = "realNameState";
-	 public static final String REGISGET_TIME = "registerTime";
+	 public static final String REGISTER_TIME = "registerTime";
 	 public static final String CARD_TYPE = "cardType";
 	 public static final String IDCARD_NUMBER = "IDCardNumber";
 	 public static final String ENTERPRISE_NAME = "enterpriseName";
@@ -62,7 +62,7 @@ public class UserInfoUtils {
     	SharedPreferencesUtils.clear(context, UserInfoUtils.NAME);
     	SharedPreferencesUtils.clear(context, UserInfoUtils.NICK_NAME);
     	SharedPreferencesUtils.clear(context, UserInfoUtils.REALNAME_STATE);
-    	SharedPreferencesUtils.clear(context, UserInfoUtils.REGISGET_TIME);
+    	SharedPreferencesUtils.clear(context, UserInfoUtils.REGISTER_TIME);
     	SharedPreferencesUtils.clear(context, UserInfoUtils.IDCARD_NUMBER);
     	SharedPreferencesUtils.clear(context, UserInfoUtils.CARD_TYPE);
     	SharedPreferencesUtils.clear(context, UserInfoUtils.ENTERPRISE_NAME);
@@ -78,13 +78,13 @@ public class UserInfoUtils {
     }
 
     public static void setUserinfo(Context context,String account,String accountType,String name,String nickName,
-    		String realnameState,String registeTime,String idcardNumber,String cardType,String enterpriseName,int auditStatus){
+    		String realnameState,String registerTime,String idcardNumber,String cardType,String enterpriseName,int auditStatus){
         SharedPreferencesUtils.setParam(context,UserInfoUtils.ACCOUNT, StringUtils.isEmpty(account)?"":account);
         SharedPreferencesUtils.setParam(context,UserInfoUtils.ACCOUNT_TYPE, StringUtils.isEmpty(accountType)?"":accountType);
         SharedPreferencesUtils.setParam(context,UserInfoUtils.NAME, StringUtils.isEmpty(name)?"":name);
         SharedPreferencesUtils.setParam(context,UserInfoUtils.NICK_NAME, StringUtils.isEmpty(nickName)?"":nickName);
         SharedPreferencesUtils.setParam(context,UserInfoUtils.REALNAME_STATE, StringUtils.isEmpty(realnameState)?"":realnameState);
-        SharedPreferencesUtils.setParam(context,UserInfoUtils.REGISGET_TIME, StringUtils.isEmpty(registeTime)?"":registeTime);
+        SharedPreferencesUtils.setParam(context,UserInfoUtils.REGISTER_TIME, StringUtils.isEmpty(registerTime)?"":registerTime);
         SharedPreferencesUtils.setParam(context,UserInfoUtils.IDCARD_NUMBER, StringUtils.isEmpty(idcardNumber)?"":idcardNumber);
         SharedPreferencesUtils.setParam(context,UserInfoUtils.CARD_TYPE, StringUtils.isEmpty(cardType)?"":cardType);
         SharedPreferencesUtils.setParam(context,UserInfoUtils.ENTERPRISE_NAME, StringUtils.isEmpty(enterpriseName)?"":enterpriseName);
@@ -103,8 +103,8 @@ public class UserInfoUtils {
     			SharedPreferencesUtils.getParam(context, UserInfoUtils.NICK_NAME,"N/A").toString());
     	user.put(UserInfoUtils.REALNAME_STATE, 
     			SharedPreferencesUtils.getParam(context, UserInfoUtils.REALNAME_STATE,"N/A").toString());
-    	user.put(UserInfoUtils.REGISGET_TIME, 
-    			SharedPreferencesUtils.getParam(context, UserInfoUtils.REGISGET_TIME,"N/A").toString());
+    	user.put(UserInfoUtils.REGISTER_TIME, 
+    			SharedPreferencesUtils.getParam(context, UserInfoUtils.REGISTER_TIME,"N/A").toString());
     	user.put(UserInfoUtils.IDCARD_NUMBER, 
     			SharedPreferencesUtils.getParam(context, UserInfoUtils.IDCARD_NUMBER,"N/A").toString());
     	user.put(UserInfoUtils.CARD_TYPE, 
@@ -212,8 +212,8 @@ public class UserInfoUtils {
     	return SharedPreferencesUtils.getParam(context, UserInfoUtils.REALNAME_STATE,"N/A").toString();
     }
     
-    public static String getRegisgetTime(Context context){
-    	return SharedPreferencesUtils.getParam(context, UserInfoUtils.REGISGET_TIME,"N/A").toString();
+    public static String getRegisterTime(Context context){
+    	return SharedPreferencesUtils.getParam(context, UserInfoUtils.REGISTER_TIME,"N/A").toString();
     }
     
     public static String getCardType(Context context){
