@@ -248,9 +248,9 @@ public class AccountTest extends AppTestBase {
         assertTrue(reset.isFinishing());
 
         final String[] reply = new String[2];
-        CopyrightCloudApi.doLongin(account, "old123", "", "app/logReg/login", handler(reply, 0));
+        CopyrightCloudApi.doLogin(account, "old123", "", "app/logReg/login", handler(reply, 0));
         waitUntil(() -> reply[0] != null);
-        CopyrightCloudApi.doLongin(account, "new456", "", "app/logReg/login", handler(reply, 1));
+        CopyrightCloudApi.doLogin(account, "new456", "", "app/logReg/login", handler(reply, 1));
         waitUntil(() -> reply[1] != null);
         assertEquals("false", reply[0]);
         assertEquals("true", reply[1]);

@@ -197,15 +197,15 @@ public class Login extends AppCompatActivity {
         return checked;
     }
 
-    private boolean checkPassword(String mPassowrd)
+    private boolean checkPassword(String mPassword)
     {
         boolean checked = false;
 
-        if (StringUtils.isEmpty(mPassowrd))
+        if (StringUtils.isEmpty(mPassword))
         {
             Toast.makeText(this, "密码为空", Toast.LENGTH_SHORT).show();
         }
-        else if (!StringUtils.checkPassword(mPassowrd))
+        else if (!StringUtils.checkPassword(mPassword))
         {
             Toast.makeText(this, "请输入6至14位，包含字母和数字", Toast.LENGTH_SHORT).show();
         }
@@ -245,7 +245,7 @@ public class Login extends AppCompatActivity {
     {
         // 通过网络登录
         if (checkFilled()) {
-            CopyrightCloudApi.doLongin(account.getText().toString(), password.getText().toString(), verifyCode.getText().toString(), "app/logReg/login", new JsonHttpResponseHandler(){
+            CopyrightCloudApi.doLogin(account.getText().toString(), password.getText().toString(), verifyCode.getText().toString(), "app/logReg/login", new JsonHttpResponseHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {

@@ -51,9 +51,9 @@ public class PersonalInformation extends AppCompatActivity
         setUserInfo(account, nickName, name, registerTime, accountType,realNameState);
     }
 
-    private void setUserInfo(String accoutn, String nickname, String name, String registerTime, String accountType, String realNameState)
+    private void setUserInfo(String account, String nickname, String name, String registerTime, String accountType, String realNameState)
     {
-        accountView.setText(accoutn);
+        accountView.setText(account);
         nicknameView.setText(nickname);
         nameView.setText(name);
         registerTimeView.setText(registerTime);

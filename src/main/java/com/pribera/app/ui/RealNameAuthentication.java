@@ -107,13 +107,13 @@ public class RealNameAuthentication extends AppCompatActivity {
         nextStepEnterprise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String liceseValidate=LicenseNumberRegexUtil.validate(licenseNumber.getText().toString());
+                String licenseValidate=LicenseNumberRegexUtil.validate(licenseNumber.getText().toString());
                 final Intent i = new Intent(RealNameAuthentication.this, RealNameEnterprise.class);
                 if (StringUtils.isEmpty(enterpriseName.getText().toString())) {
                     Toast.makeText(RealNameAuthentication.this, "企业名称为空", Toast.LENGTH_SHORT).show();
                 }
                 else if(!LicenseNumberRegexUtil.isPassed){
-                    Toast.makeText(RealNameAuthentication.this,liceseValidate , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RealNameAuthentication.this,licenseValidate , Toast.LENGTH_SHORT).show();
                 }
                 else {
                     i.putExtra("enterpriseName", enterpriseName.getText().toString());

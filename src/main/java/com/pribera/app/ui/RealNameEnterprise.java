@@ -383,7 +383,7 @@ public class RealNameEnterprise extends AppCompatActivity {
     }
 
     private void authEnterprise(String companyName, String license,String licensePhoto,String operateType,String operateName,String idCard,String cardFront,String cardBack,String holdCard) {
-        CopyrightCloudApi.authenticationFroEnterprise("app/user/doCompanyAuth", UserInfoUtils.getToken(RealNameEnterprise.this), companyName, license, licensePhoto, operateType, operateName, idCard, cardFront,cardBack,holdCard, null, new JsonHttpResponseHandler() {
+        CopyrightCloudApi.authenticationForEnterprise("app/user/doCompanyAuth", UserInfoUtils.getToken(RealNameEnterprise.this), companyName, license, licensePhoto, operateType, operateName, idCard, cardFront,cardBack,holdCard, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response != null) {

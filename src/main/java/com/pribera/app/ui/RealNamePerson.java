@@ -295,8 +295,8 @@ public class RealNamePerson extends AppCompatActivity{
         }
     }
 
-    private void authPerson(String name,String IDCard,String cardFront,String cardBack,String holdCatd){
-        CopyrightCloudApi.authenticationFroPerson("app/user/doPersonalAuth", UserInfoUtils.getToken(this), name, IDCard, cardFront, cardBack, holdCatd
+    private void authPerson(String name,String IDCard,String cardFront,String cardBack,String holdCard){
+        CopyrightCloudApi.authenticationForPerson("app/user/doPersonalAuth", UserInfoUtils.getToken(this), name, IDCard, cardFront, cardBack, holdCard
                 , new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -190,7 +190,7 @@ public class ResetPassword extends AppCompatActivity {
                Toast.makeText(ResetPassword.this,"网络异常，请检查网络状态",Toast.LENGTH_SHORT).show();
          }
        };
-       CopyrightCloudApi.updataUserPwd(account,pwd,code,"app/logReg/forgetPassword",handler);
+       CopyrightCloudApi.updateUserPwd(account,pwd,code,"app/logReg/forgetPassword",handler);
 
 
 

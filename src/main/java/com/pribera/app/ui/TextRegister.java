@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class TextRegister extends AppCompatActivity {
 
     private static final String TAG = "TextRegister";
-    private static final int SAVE_FIKE = 1;
+    private static final int SAVE_FILE = 1;
     private Button submit;
     private EditText Texttitle;
     private EditText Textcontent;

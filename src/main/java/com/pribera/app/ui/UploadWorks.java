@@ -64,7 +64,7 @@ public class UploadWorks extends AppCompatActivity {
         fromLocalDoc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaPathUtil.checkPemission(UploadWorks.this, UploadWorks.this);
+                MediaPathUtil.checkPermission(UploadWorks.this, UploadWorks.this);
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);

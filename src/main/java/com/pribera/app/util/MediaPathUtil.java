@@ -92,7 +92,7 @@ public class MediaPathUtil {
     /**
      * 未获得读写存储权限时申请
      */
-    public static void checkPemission(Activity activity, Context context) {
+    public static void checkPermission(Activity activity, Context context) {
         for (String permission : STORAGE_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, REQUEST_STORAGE);

@@ -75,7 +75,7 @@ public class CopyrightCloudApi {
      * @param psw            密码
      * @param loginCode      验证码
      */
-    public static void doLongin(String phoneNumber, String psw, String loginCode, String userLoginUrl, JsonHttpResponseHandler res) {
+    public static void doLogin(String phoneNumber, String psw, String loginCode, String userLoginUrl, JsonHttpResponseHandler res) {
         RequestParams params = new RequestParams();
         params.add("account",phoneNumber);
         params.add("password",psw);
@@ -89,7 +89,7 @@ public class CopyrightCloudApi {
      * @param psw            修改后密码
      * @param Code           验证码
      */
-    public static void updataUserPwd(String phoneNumber, String psw, String Code, String ModifyPWRequestUrl, JsonHttpResponseHandler res) {
+    public static void updateUserPwd(String phoneNumber, String psw, String Code, String ModifyPWRequestUrl, JsonHttpResponseHandler res) {
         RequestParams params = new RequestParams();
         params.add("account",phoneNumber);
         params.add("password",psw);
@@ -127,14 +127,14 @@ public class CopyrightCloudApi {
     /**
      * 检测用户登录错误次数的接口
      *
-     * @param acountId                        手机号
-     * @param accoutErrorCouontRequest        接口URL
+     * @param accountId                       手机号
+     * @param accountErrorCountRequest        接口URL
      * @param res                             回调接口
      */
-    public static void checkTimesForLoginError(String acountId, String accoutErrorCouontRequest, JsonHttpResponseHandler res) {
+    public static void checkTimesForLoginError(String accountId, String accountErrorCountRequest, JsonHttpResponseHandler res) {
         RequestParams params = new RequestParams();
-        params.add("account",acountId);
-        ApiHttpClient.post(accoutErrorCouontRequest, params, res);
+        params.add("account",accountId);
+        ApiHttpClient.post(accountErrorCountRequest, params, res);
     }
 
 
@@ -182,13 +182,13 @@ public class CopyrightCloudApi {
     /**
      * 获取当前登录用户信息接口
      *
-     * @param currentUserInfomationRequest 接口URL
+     * @param currentUserInformationRequest 接口URL
      * @param res                     回调接口
      */
-    public static void getUserInfoAll(String currentUserInfomationRequest,String tokenId, JsonHttpResponseHandler res){
+    public static void getUserInfoAll(String currentUserInformationRequest,String tokenId, JsonHttpResponseHandler res){
         RequestParams params = new RequestParams();
         ApiHttpClient.getHttpClient().addHeader("User_Token", tokenId);
-        ApiHttpClient.post(currentUserInfomationRequest, params, res);
+        ApiHttpClient.post(currentUserInformationRequest, params, res);
 
     }
 
@@ -218,7 +218,7 @@ public class CopyrightCloudApi {
      * @param cardBack  身份证反面
      * @param holdCard 手持身份证
      */
-    public static void authenticationFroPerson(String userInDetailRequestUrl,String tokenId,String name,String idCard,String cardFront,String cardBack,String holdCard, JsonHttpResponseHandler res){
+    public static void authenticationForPerson(String userInDetailRequestUrl,String tokenId,String name,String idCard,String cardFront,String cardBack,String holdCard, JsonHttpResponseHandler res){
         RequestParams params = new RequestParams();
         params.add("name",name);
         params.add("idCard",idCard);
@@ -244,7 +244,7 @@ public class CopyrightCloudApi {
      * @param holdCard 经办人手持身份证
      * @param authLetter 授权函
      */
-    public static void authenticationFroEnterprise(String userInDetailRequestUrl,String tokenId,String companyName,String license,String licensePhoto,String operateType,String operateName,String idCard,String cardFront,String cardBack,String holdCard,String authLetter, JsonHttpResponseHandler res){
+    public static void authenticationForEnterprise(String userInDetailRequestUrl,String tokenId,String companyName,String license,String licensePhoto,String operateType,String operateName,String idCard,String cardFront,String cardBack,String holdCard,String authLetter, JsonHttpResponseHandler res){
         RequestParams params = new RequestParams();
         params.add("companyName",companyName);
         params.add("license",license);
